@@ -189,6 +189,8 @@ public final class AiAssistant extends DialogFragment {
         });
         addEqual(tools, connect);
         addEqual(tools, clear);
+        root.addView(options, layout(-1, -2));
+        root.addView(tools, layout(-1, -2));
         TextView warning = label("仅在本页说话时开麦。识别可能联网；暂不支持全局唤醒。", 12, muted);
         warning.setPadding(0, dp(8), 0, 0);
         root.addView(warning, layout(-1, -2));
