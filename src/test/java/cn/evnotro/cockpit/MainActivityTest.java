@@ -149,7 +149,7 @@ public class MainActivityTest {
     @Test
     public void deviceInfoIsShownAndCopiedHelpOpensExitFinishes() {
         MainActivity activity = Ui.launch("settings").get();
-        assertNotNull(findMatching(activity.getWindow().getDecorView(), "(?s)应用版本：1\\.0\\.0 \\(1\\)\n.*"));
+        assertTrue(Ui.shows(activity.getWindow().getDecorView(), "应用版本：1.0.0 (1)\n"));
         Ui.click(activity, "复制设备信息");
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().startsWith("应用版本：1.0.0 (1)"));

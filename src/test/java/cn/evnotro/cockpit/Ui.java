@@ -58,6 +58,18 @@ final class Ui {
         return null;
     }
 
+    /** Whether a visible TextView's text holds the text anywhere. */
+    static boolean shows(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return false;
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return true;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
     static TextView find(android.app.Activity activity, String text) {
         return find(activity.getWindow().getDecorView(), text);
     }
