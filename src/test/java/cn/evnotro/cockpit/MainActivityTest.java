@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -32,7 +31,8 @@ public class MainActivityTest {
     @Test
     public void homeShowsClockCarAndOpensSystemHome() {
         MainActivity activity = Ui.launch(null).get();
-        assertNotNull(findClock(activity.getWindow().getDecorView()));
+        assertNotNull(findMatching(activity.getWindow().getDecorView(), "[0-2][0-9]:[0-5][0-9]"));
+        assertNotNull(findMatching(activity.getWindow().getDecorView(), "[0-9]+月[0-9]+日  星期."));
         ImageView car = findCar(activity.getWindow().getDecorView());
         assertTrue(car.getDrawable() instanceof BitmapDrawable);
         assertEquals(600, ((BitmapDrawable) car.getDrawable()).getBitmap().getWidth());
@@ -87,7 +87,7 @@ public class MainActivityTest {
         ComponentName map = Ui.installApp("com.example.map", "地图");
         MainActivity activity = Ui.launch("settings").get();
         Ui.click(activity, "导航应用");
-        AlertDialog picker = Ui.waitForDialog("选择导航应用");
+        Ui.waitForDialog("选择导航应用");
         Ui.waitFor(() -> shadowOf(Ui.dialog()).getAdapter() != null);
         shadowOf(Ui.dialog()).clickOnItem(0);
         Ui.idle();
@@ -202,10 +202,6 @@ public class MainActivityTest {
         state.putString("page", "secret");
         MainActivity restored = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup(state).get();
         assertNotNull(findCar(restored.getWindow().getDecorView()));
-    }
-
-    private static TextView findClock(View root) {
-        return findMatching(root, "[0-2][0-9]:[0-5][0-9]");
     }
 
     private static TextView findMatching(View view, String pattern) {

@@ -106,6 +106,15 @@ public class QuickSwitchTest {
         QuickSwitchService service = startRequested();
         assertEquals(17841, shadowOf(service).getLastForegroundNotificationId());
         assertNotNull(overlay());
+
+        // Tapped again it turns off; with the permission held, 开启 starts it at once.
+        Ui.click(activity, "悬浮快捷栏");
+        assertFalse(QuickSwitchService.isEnabled(activity));
+        Ui.click(activity, "悬浮快捷栏");
+        Ui.waitForDialog("悬浮快捷栏").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Ui.idle();
+        assertTrue(QuickSwitchService.isEnabled(activity));
+        assertNotNull(shadowOf(Ui.app()).getNextStartedService());
     }
 
     @Test
