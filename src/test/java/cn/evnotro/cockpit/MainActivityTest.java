@@ -133,9 +133,16 @@ public class MainActivityTest {
         assertTrue(Ui.prefs().getBoolean("large_text", false));
         assertEquals(normal * 1.16f, Ui.find(activity, "导航应用").getTextSize(), 0.5f);
 
-        // The third theme card is the light "mist" theme.
-        themeCards(activity.getWindow().getDecorView(), new java.util.ArrayList<>()).get(2).performClick();
-        assertEquals("mist", Ui.prefs().getString("theme_id", ""));
+        // The cards stand in theme order; the third, "mist", is light and chosen last.
+        String[] ids = {"jade", "black", "sand", "ocean", "mist"};
+        int[] cards = {0, 1, 3, 4, 2};
+        java.util.Set<Integer> colors = new java.util.HashSet<>();
+        for (int i = 0; i < ids.length; i++) {
+            themeCards(activity.getWindow().getDecorView(), new java.util.ArrayList<>()).get(cards[i]).performClick();
+            assertEquals(ids[i], Ui.prefs().getString("theme_id", ""));
+            colors.add(Ui.find(activity, "导航应用").getCurrentTextColor());
+        }
+        assertEquals(5, colors.size());
         int light = Ui.find(activity, "导航应用").getCurrentTextColor();
 
         controller.pause().stop().destroy();

@@ -195,7 +195,16 @@ public class QuickSwitchTest {
     }
 
     @Test
-    public void splitStartsTheFirstAppAndTheMenuSendsGlobalActions() {
+    public void splitStartsTheFirstAppAndTheMenuSendsGlobalActions() throws Exception {
+        // The system finds the accessibility service under the name the app's texts give.
+        android.content.pm.ResolveInfo declared = Ui.app().getPackageManager().queryIntentServices(
+                new Intent(AccessibilityService.SERVICE_INTERFACE), android.content.pm.PackageManager.GET_META_DATA).get(0);
+        android.accessibilityservice.AccessibilityServiceInfo info =
+                new android.accessibilityservice.AccessibilityServiceInfo(declared, Ui.app());
+        assertEquals("车机桌面·分屏按钮", declared.loadLabel(Ui.app().getPackageManager()).toString());
+        assertEquals(android.Manifest.permission.BIND_ACCESSIBILITY_SERVICE, declared.serviceInfo.permission);
+        assertTrue(info.loadDescription(Ui.app().getPackageManager()).contains("分屏"));
+
         ShadowSettings.setCanDrawOverlays(true);
         connectSplitService(this);
         Ui.installApp("com.example.browser", "Browser");
