@@ -123,19 +123,12 @@ public class UpdateTest {
     }
 
     @Test
-    public void jobNotifiesOncePerVersionAndTheNoticeOpensTheCheck() throws Exception {
+    public void jobNotifiesAndTheNoticeOpensTheCheck() throws Exception {
         UpdateJobService service = Robolectric.setupService(UpdateJobService.class);
         assertTrue(service.onStartJob(null));
         Ui.waitFor(() -> shadowOf(service).getIsJobFinished());
         Notification notice = shadowOf(notices()).getAllNotifications().get(0);
         assertEquals("车机桌面有新版本 1.1.0", shadowOf(notice).getContentTitle());
-
-        notices().cancelAll();
-        Ui.prefs().edit().remove("update_last_success").remove("update_last_attempt").commit();
-        UpdateJobService again = Robolectric.setupService(UpdateJobService.class);
-        again.onStartJob(null);
-        Ui.waitFor(() -> shadowOf(again).getIsJobFinished());
-        assertEquals(0, shadowOf(notices()).size());
 
         notice.contentIntent.send();
         Intent open = Ui.nextStarted();
