@@ -42,11 +42,9 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 public class AssistantTest {
-    private MainActivity activity;
-
     /** Opens the assistant with the home page's voice button and returns its window. */
     private View open() {
-        activity = Ui.launch(null).get();
+        MainActivity activity = Ui.launch(null).get();
         clickDescribed(activity.getWindow().getDecorView(), "语音对话");
         Ui.idle();
         DialogFragment assistant = (DialogFragment) activity.getFragmentManager().findFragmentByTag("voice_assistant");

@@ -79,12 +79,13 @@ public class QuickSwitchTest {
         Ui.idle();
     }
 
-    private static void connectSplitService(QuickSwitchTest test) {
-        test.split = Robolectric.buildService(SplitScreenService.class).create();
-        shadowOf(test.split.get()).setSystemActions(Arrays.asList(
+    /** Android binds the enabled accessibility service and reports it connected. */
+    private void connectSplitService() {
+        split = Robolectric.buildService(SplitScreenService.class).create();
+        shadowOf(split.get()).setSystemActions(Arrays.asList(
                 new AccessibilityAction(AccessibilityService.GLOBAL_ACTION_TOGGLE_SPLIT_SCREEN, "split"),
                 new AccessibilityAction(AccessibilityService.GLOBAL_ACTION_RECENTS, "recents")));
-        test.split.get().onServiceConnected();
+        split.get().onServiceConnected();
     }
 
     @Test
@@ -206,7 +207,7 @@ public class QuickSwitchTest {
         assertTrue(info.loadDescription(Ui.app().getPackageManager()).contains("分屏"));
 
         ShadowSettings.setCanDrawOverlays(true);
-        connectSplitService(this);
+        connectSplitService();
         Ui.installApp("com.example.browser", "Browser");
         ComponentName player = Ui.installApp("com.example.player", "播放器");
         ComponentName map = Ui.installApp("com.example.zmap", "导航地图");
@@ -257,7 +258,7 @@ public class QuickSwitchTest {
             ShadowSettings.setCanDrawOverlays((Boolean) item[0]);
             Settings.Secure.putString(activity.getContentResolver(),
                     Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, (Boolean) item[1] ? service : "");
-            if ((Boolean) item[2]) connectSplitService(this);
+            if ((Boolean) item[2]) connectSplitService();
             Ui.click(activity, "分屏");
             AlertDialog dialog = Ui.waitForDialog((String) item[3]);
             assertEquals(item[4], dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
