@@ -146,6 +146,10 @@ public class QuickSwitchTest {
                     : started.getStringExtra("cockpit_page"));
             assertNull(Ui.find(overlay(), "分屏与切换"));
         }
+        touch(0, 0);
+        Ui.click(overlay(), "分屏设置");
+        Robolectric.buildActivity(MainActivity.class, Ui.nextStarted()).setup();
+        Ui.waitForDialog("分屏设置");
 
         touch(0, 0);
         Ui.click(overlay(), "关闭");
