@@ -45,31 +45,15 @@ public class AssistantTest {
     /** Opens the assistant with the home page's voice button and returns its window. */
     private View open() {
         MainActivity activity = Ui.launch(null).get();
-        clickDescribed(activity.getWindow().getDecorView(), "语音对话");
+        Ui.first(activity.getWindow().getDecorView(), View.class,
+                view -> "语音对话".contentEquals(String.valueOf(view.getContentDescription()))).performClick();
         Ui.idle();
         DialogFragment assistant = (DialogFragment) activity.getFragmentManager().findFragmentByTag("voice_assistant");
         return assistant.getDialog().getWindow().getDecorView();
     }
 
-    private static boolean clickDescribed(View view, String description) {
-        if (description.contentEquals(String.valueOf(view.getContentDescription()))) return view.performClick();
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (clickDescribed(((ViewGroup) view).getChildAt(i), description)) return true;
-            }
-        }
-        return false;
-    }
-
     private static <T extends View> T first(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = first(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return Ui.first(view, type, found -> true);
     }
 
     private static String code() throws Exception {

@@ -138,7 +138,7 @@ public class MainActivityTest {
         int[] cards = {0, 1, 3, 4, 2};
         java.util.Set<Integer> colors = new java.util.HashSet<>();
         for (int i = 0; i < ids.length; i++) {
-            themeCards(activity.getWindow().getDecorView(), new java.util.ArrayList<>()).get(cards[i]).performClick();
+            themeCards(activity.getWindow().getDecorView()).get(cards[i]).performClick();
             assertEquals(ids[i], Ui.prefs().getString("theme_id", ""));
             colors.add(Ui.find(activity, "导航应用").getCurrentTextColor());
         }
@@ -211,50 +211,26 @@ public class MainActivityTest {
         assertNotNull(findCar(restored.getWindow().getDecorView()));
     }
 
-    private static TextView findMatching(View view, String pattern) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().matches(pattern)) return (TextView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = findMatching(((ViewGroup) view).getChildAt(i), pattern);
-                if (found != null) return found;
-            }
-        }
-        return null;
+    private static TextView findMatching(View root, String pattern) {
+        return Ui.first(root, TextView.class, view -> view.getText().toString().matches(pattern));
     }
 
-    private static ImageView findCar(View view) {
-        if (view instanceof ImageView && ((ImageView) view).getDrawable() instanceof BitmapDrawable) return (ImageView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ImageView found = findCar(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
+    private static ImageView findCar(View root) {
+        return Ui.first(root, ImageView.class, view -> view.getDrawable() instanceof BitmapDrawable);
     }
 
+    /** The labels of the app cards, each card described for accessibility. */
     private static String labels(ViewGroup grid) {
         StringBuilder text = new StringBuilder();
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            View child = grid.getChildAt(i);
-            if (child instanceof ViewGroup && child.isClickable() && child.getContentDescription() != null) {
-                text.append(' ').append(((TextView) ((ViewGroup) child).getChildAt(1)).getText());
-            } else if (child instanceof ViewGroup) {
-                String inner = labels((ViewGroup) child);
-                if (!inner.isEmpty()) text.append(inner);
-            }
+        for (TextView label : Ui.all(grid, TextView.class,
+                view -> ((View) view.getParent()).getContentDescription() != null)) {
+            text.append(' ').append(label.getText());
         }
         return text.toString();
     }
 
-    private static java.util.List<View> themeCards(View view, java.util.List<View> found) {
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            if (group.getChildCount() > 0 && group.getChildAt(0).getClass().getSimpleName().equals("ThemePreview")) {
-                found.add(group);
-            }
-            for (int i = 0; i < group.getChildCount(); i++) themeCards(group.getChildAt(i), found);
-        }
-        return found;
+    private static java.util.List<ViewGroup> themeCards(View root) {
+        return Ui.all(root, ViewGroup.class, group -> group.getChildCount() > 0
+                && group.getChildAt(0).getClass().getSimpleName().equals("ThemePreview"));
     }
 }

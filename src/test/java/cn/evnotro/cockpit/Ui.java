@@ -16,7 +16,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -42,32 +45,33 @@ final class Ui {
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
-    /** The first visible TextView showing the text, alone or before a space, or null. */
-    static TextView find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        String shown = view instanceof TextView ? ((TextView) view).getText().toString() : null;
-        if (shown != null && (shown.equals(text) || shown.startsWith(text + " "))) {
-            return (TextView) view;
-        }
+    /** The visible views of the type that pass the test, depth first. */
+    static <T extends View> List<T> all(View view, Class<T> type, Predicate<T> test) {
+        List<T> found = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) return found;
+        if (type.isInstance(view) && test.test(type.cast(view))) found.add(type.cast(view));
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
+                found.addAll(all(((ViewGroup) view).getChildAt(i), type, test));
             }
         }
-        return null;
+        return found;
+    }
+
+    static <T extends View> T first(View view, Class<T> type, Predicate<T> test) {
+        List<T> found = all(view, type, test);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    /** The first visible TextView showing the text, alone or before a space, or null. */
+    static TextView find(View root, String text) {
+        return first(root, TextView.class, view -> view.getText().toString().equals(text)
+                || view.getText().toString().startsWith(text + " "));
     }
 
     /** Whether a visible TextView's text holds the text anywhere. */
-    static boolean shows(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return false;
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return true;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
+    static boolean shows(View root, String text) {
+        return first(root, TextView.class, view -> view.getText().toString().contains(text)) != null;
     }
 
     static TextView find(android.app.Activity activity, String text) {
