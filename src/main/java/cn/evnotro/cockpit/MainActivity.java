@@ -929,7 +929,7 @@ public final class MainActivity extends Activity {
         MINT = theme.mint;
         INK = theme.ink;
         ACCENT = theme.accent;
-        getWindow().setNavigationBarColor(Color.rgb(16, 23, 25));
+        getWindow().setNavigationBarColor(BG);
     }
 
     private void showHelp() {

@@ -300,12 +300,13 @@ public final class QuickSwitchService extends Service {
     private void failClosed(String message) {
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit().putBoolean(ENABLED, false);
-            if (message == null) editor.remove(ERROR);
-            else editor.putString(ERROR, message);
+            if (message != null) editor.putString(ERROR, message);
+            else if (!stopping) editor.remove(ERROR);
             editor.apply();
         }
         // There is no toast once stopping, so failures that follow a stop do not add more toasts.
-        // A null message stops the service quietly and clears the stored error.
+        // A null message stops the service quietly and clears the stored error, unless an earlier
+        // failure already stopped it and stored its own.
         if (message != null && !stopping) toast(message);
         stopCleanly();
     }

@@ -149,6 +149,7 @@ public class MainActivityTest {
         MainActivity restarted = Ui.launch("settings").get();
         assertEquals(normal * 1.16f, Ui.find(restarted, "导航应用").getTextSize(), 0.5f);
         assertEquals(light, Ui.find(restarted, "导航应用").getCurrentTextColor());
+        assertEquals(android.graphics.Color.parseColor("#EDF0F2"), restarted.getWindow().getNavigationBarColor());
         Ui.click(restarted, "普通");
         assertEquals(normal, Ui.find(restarted, "导航应用").getTextSize(), 0.5f);
     }

@@ -158,7 +158,7 @@ public class QuickSwitchTest {
     }
 
     @Test
-    public void noticeCloseAndLostPermissionStopTheBar() throws Exception {
+    public void noticeCloseLostPermissionAndFailedStartStopTheBar() throws Exception {
         ShadowSettings.setCanDrawOverlays(true);
         QuickSwitchService.start(Ui.app());
         QuickSwitchService service = startRequested();
@@ -175,6 +175,16 @@ public class QuickSwitchTest {
         ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
         assertTrue(shadowOf(again).isStoppedBySelf());
         assertEquals("悬浮权限已关闭，快捷栏已停止", ShadowToast.getTextOfLatestToast());
+
+        // A service that cannot go foreground stops and keeps its reason past the queued start.
+        ShadowSettings.setCanDrawOverlays(true);
+        QuickSwitchService.start(Ui.app());
+        Intent intent = shadowOf(Ui.app()).getNextStartedService();
+        ServiceController<QuickSwitchService> failing = Robolectric.buildService(QuickSwitchService.class, intent);
+        shadowOf(failing.get()).setThrowInStartForeground(new IllegalStateException());
+        failing.create().get().onStartCommand(intent, 0, 1);
+        assertTrue(shadowOf(failing.get()).isStoppedBySelf());
+        assertEquals("系统未能开启悬浮快捷栏，请稍后重试", Ui.prefs().getString("quick_switch_error", null));
     }
 
     @Test
