@@ -1,5 +1,8 @@
 package cn.evnotro.cockpit;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.Activity;
@@ -120,14 +123,14 @@ public final class AiAssistant extends DialogFragment {
         root.setPadding(dp(18), dp(14), dp(18), dp(12));
         root.setBackgroundColor(background);
         LinearLayout top = row();
-        top.addView(label("语音对话", 23, foreground), new LinearLayout.LayoutParams(0, -2, 1f));
+        top.addView(label("语音对话", 23, foreground), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         top.addView(button("选项", v -> showOptions()), new LinearLayout.LayoutParams(dp(64), dp(48)));
         top.addView(button("关闭", v -> dismiss()), new LinearLayout.LayoutParams(dp(64), dp(48)));
-        root.addView(top, layout(-1, -2));
+        root.addView(top, layout(MATCH_PARENT, WRAP_CONTENT));
 
         state = label("点按说话，或输入问题", 14, muted);
         state.setPadding(0, dp(10), 0, dp(10));
-        root.addView(state, layout(-1, -2));
+        root.addView(state, layout(MATCH_PARENT, WRAP_CONTENT));
 
         transcriptScroll = new ScrollView(owner);
         transcriptScroll.setFillViewport(true);
@@ -135,12 +138,12 @@ public final class AiAssistant extends DialogFragment {
         transcript.setTextIsSelectable(true);
         transcript.setPadding(dp(14), dp(12), dp(14), dp(12));
         transcript.setBackground(shape(panel));
-        transcriptScroll.addView(transcript, new FrameLayout.LayoutParams(-1, -2));
+        transcriptScroll.addView(transcript, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         int availableDp = Math.round(metrics.heightPixels / metrics.density);
         // The transcript area gets the screen height minus 306 dp, but at least 80 dp. A 720 dp
         // tall screen gives 414 dp; a 350 dp screen gets the 80 dp floor.
-        root.addView(transcriptScroll, layout(-1, dp(Math.max(80, availableDp - 306))));
+        root.addView(transcriptScroll, layout(MATCH_PARENT, dp(Math.max(80, availableDp - 306))));
 
         entry = new EditText(owner);
         entry.setTextColor(foreground);
@@ -150,7 +153,7 @@ public final class AiAssistant extends DialogFragment {
         entry.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         entry.setMaxLines(2);
         entry.setFilters(new InputFilter[] { new InputFilter.LengthFilter(2000) });
-        root.addView(entry, layout(-1, -2));
+        root.addView(entry, layout(MATCH_PARENT, WRAP_CONTENT));
 
         LinearLayout actions = row();
         microphone = button("点按说话", v -> {
@@ -162,7 +165,7 @@ public final class AiAssistant extends DialogFragment {
         addEqual(actions, microphone);
         addEqual(actions, send);
         addEqual(actions, stop);
-        root.addView(actions, layout(-1, -2));
+        root.addView(actions, layout(MATCH_PARENT, WRAP_CONTENT));
 
         LinearLayout options = row();
         continuous = new CheckBox(owner);
@@ -189,17 +192,17 @@ public final class AiAssistant extends DialogFragment {
         });
         addEqual(tools, connect);
         addEqual(tools, clear);
-        root.addView(options, layout(-1, -2));
-        root.addView(tools, layout(-1, -2));
+        root.addView(options, layout(MATCH_PARENT, WRAP_CONTENT));
+        root.addView(tools, layout(MATCH_PARENT, WRAP_CONTENT));
         TextView warning = label("仅在本页说话时开麦。识别可能联网；暂不支持全局唤醒。", 12, muted);
         warning.setPadding(0, dp(8), 0, 0);
-        root.addView(warning, layout(-1, -2));
+        root.addView(warning, layout(MATCH_PARENT, WRAP_CONTENT));
 
         Dialog dialog = new Dialog(owner);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         ScrollView pageScroll = new ScrollView(owner);
         pageScroll.setFillViewport(true);
-        pageScroll.addView(root, new FrameLayout.LayoutParams(-1, -2));
+        pageScroll.addView(root, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         dialog.setContentView(pageScroll);
         dialog.setCanceledOnTouchOutside(false);
         initializeSpeech();
@@ -872,7 +875,7 @@ public final class AiAssistant extends DialogFragment {
     }
 
     private void addEqual(LinearLayout parent, View view) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f);
         if (parent.getChildCount() > 0) params.leftMargin = dp(6);
         params.topMargin = dp(6);
         parent.addView(view, params);

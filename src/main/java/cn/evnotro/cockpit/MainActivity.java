@@ -1,5 +1,8 @@
 package cn.evnotro.cockpit;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -410,24 +413,24 @@ public final class MainActivity extends Activity {
 
         content = vertical();
         // On HOME the header floats over the scene inside a FrameLayout; other pages stack the
-        // header above a ScrollView. -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
+        // header above a ScrollView.
         if (HOME.equals(currentPage)) {
             FrameLayout sceneFrame = new FrameLayout(this);
-            sceneFrame.addView(content, new FrameLayout.LayoutParams(-1, -1));
+            sceneFrame.addView(content, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             sceneFrame.addView(createHeader(), new FrameLayout.LayoutParams(
-                -1, -2, Gravity.TOP));
-            root.addView(sceneFrame, new LinearLayout.LayoutParams(-1, 0, 1f));
+                MATCH_PARENT, WRAP_CONTENT, Gravity.TOP));
+            root.addView(sceneFrame, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
         } else {
-            root.addView(createHeader(), lp(-1, -2));
+            root.addView(createHeader(), lp(MATCH_PARENT, WRAP_CONTENT));
             ScrollView scroller = new ScrollView(this);
             scroller.setFillViewport(true);
             scroller.setClipToPadding(false);
             scroller.setVerticalScrollBarEnabled(false);
             scroller.setPadding(0, dp(12), 0, dp(12));
-            scroller.addView(content, new FrameLayout.LayoutParams(-1, -2));
-            root.addView(scroller, new LinearLayout.LayoutParams(-1, 0, 1f));
+            scroller.addView(content, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+            root.addView(scroller, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
         }
-        root.addView(createDock(), lp(-1, -2));
+        root.addView(createDock(), lp(MATCH_PARENT, WRAP_CONTENT));
         setContentView(root);
 
         if (APPS.equals(currentPage)) renderApplications();
@@ -448,13 +451,13 @@ public final class MainActivity extends Activity {
         clockView = text("", HOME.equals(currentPage) ? (compact ? 40 : 48) : 26,
             TEXT, false);
         clockView.setGravity(Gravity.LEFT);
-        timeBlock.addView(clockView, lp(-1, -2));
+        timeBlock.addView(clockView, lp(MATCH_PARENT, WRAP_CONTENT));
 
         dateView = text("", 12, MUTED, false);
         dateView.setGravity(Gravity.LEFT);
         dateView.setPadding(0, dp(3), 0, 0);
-        timeBlock.addView(dateView, lp(-1, -2));
-        header.addView(timeBlock, new LinearLayout.LayoutParams(0, -2, 1f));
+        timeBlock.addView(dateView, lp(MATCH_PARENT, WRAP_CONTENT));
+        header.addView(timeBlock, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
 
         Button returnRaw = actionButton("\u539f\u8f66", PANEL_LIGHT, TEXT);
         returnRaw.setTextSize(largeText ? 16 : 14);
@@ -514,14 +517,14 @@ public final class MainActivity extends Activity {
         content.removeAllViews();
 
         FrameLayout scene = new FrameLayout(this);
-        scene.addView(new SceneGlowView(), new FrameLayout.LayoutParams(-1, -1));
+        scene.addView(new SceneGlowView(), new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         ImageView car = new ImageView(this);
         if (carBitmap != null) car.setImageBitmap(carBitmap);
         car.setScaleType(ImageView.ScaleType.FIT_CENTER);
         car.setContentDescription("\u9ed1\u8272\u8f7f\u8f66\u88c5\u9970\u63d2\u56fe\uff0c\u4e0d\u4ee3\u8868\u5b9e\u65f6\u8f66\u8f86\u72b6\u6001");
         car.setPadding(0, dp(12), 0, dp(16));
-        scene.addView(car, new FrameLayout.LayoutParams(-1, -1));
+        scene.addView(car, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         LinearLayout voice = vertical();
         voice.setGravity(Gravity.CENTER);
@@ -543,8 +546,8 @@ public final class MainActivity extends Activity {
 
         TextView label = text("\u8f66\u8f86\u793a\u610f", 11, MUTED, false);
         label.setGravity(Gravity.CENTER);
-        scene.addView(label, new FrameLayout.LayoutParams(-1, dp(24), Gravity.BOTTOM));
-        content.addView(scene, new LinearLayout.LayoutParams(-1, 0, 1f));
+        scene.addView(label, new FrameLayout.LayoutParams(MATCH_PARENT, dp(24), Gravity.BOTTOM));
+        content.addView(scene, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
     }
 
     private void showThemePicker() {
@@ -570,27 +573,27 @@ public final class MainActivity extends Activity {
         dock.addView(dockButton("\u4e3b\u9875", "home", HOME.equals(currentPage),
             new View.OnClickListener() {
                 @Override public void onClick(View view) { changePage(HOME); }
-            }), new LinearLayout.LayoutParams(0, -2, 1f));
+            }), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         dock.addView(dockButton("\u5bfc\u822a", "nav", false,
             new View.OnClickListener() {
                 @Override public void onClick(View view) { launchSaved(NAV); }
-            }), new LinearLayout.LayoutParams(0, -2, 1f));
+            }), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         dock.addView(dockButton("\u97f3\u4e50", "music", false,
             new View.OnClickListener() {
                 @Override public void onClick(View view) { launchSaved(MUSIC); }
-            }), new LinearLayout.LayoutParams(0, -2, 1f));
+            }), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         dock.addView(dockButton("\u5e94\u7528", "apps", APPS.equals(currentPage),
             new View.OnClickListener() {
                 @Override public void onClick(View view) { changePage(APPS); }
-            }), new LinearLayout.LayoutParams(0, -2, 1f));
+            }), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         dock.addView(dockButton("\u5206\u5c4f", "split", false,
             new View.OnClickListener() {
                 @Override public void onClick(View view) { showSplitStart(); }
-            }), new LinearLayout.LayoutParams(0, -2, 1f));
+            }), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         dock.addView(dockButton("\u8bbe\u7f6e", "settings", SETTINGS.equals(currentPage),
             new View.OnClickListener() {
                 @Override public void onClick(View view) { changePage(SETTINGS); }
-            }), new LinearLayout.LayoutParams(0, -2, 1f));
+            }), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
 
         FrameLayout wrap = new FrameLayout(this);
         // Caps the dock at 560dp, or the screen width minus the root's horizontal padding (24dp
@@ -599,7 +602,7 @@ public final class MainActivity extends Activity {
         int maxDockWidth = dp(Math.min(560, getResources().getConfiguration().screenWidthDp
             - (wide ? 48 : 16)));
         wrap.addView(dock, new FrameLayout.LayoutParams(
-            maxDockWidth, -2, Gravity.CENTER_HORIZONTAL));
+            maxDockWidth, WRAP_CONTENT, Gravity.CENTER_HORIZONTAL));
         return wrap;
     }
 
@@ -620,7 +623,7 @@ public final class MainActivity extends Activity {
         TextView text = text(label, 11, color, selected);
         text.setPadding(0, dp(4), 0, 0);
         text.setGravity(Gravity.CENTER);
-        item.addView(text, lp(-1, -2));
+        item.addView(text, lp(MATCH_PARENT, WRAP_CONTENT));
         makeAccessibleButton(item, label + (selected ? "\uff0c\u5f53\u524d\u9875\u9762" : ""));
         item.setSelected(selected);
         item.setOnClickListener(listener);
@@ -639,7 +642,7 @@ public final class MainActivity extends Activity {
         addPageTitle("\u5e94\u7528", "\u5df2\u5b89\u88c5\u5e94\u7528");
         final TextView loading = text("\u6b63\u5728\u8bfb\u53d6\u5e94\u7528\u2026", 17, MUTED, false);
         loading.setPadding(dp(8), dp(30), dp(8), dp(30));
-        content.addView(loading, lp(-1, -2));
+        content.addView(loading, lp(MATCH_PARENT, WRAP_CONTENT));
 
         appWorker.execute(() -> {
             final AppResult result = readApplications();
@@ -649,12 +652,12 @@ public final class MainActivity extends Activity {
                 if (result.error != null || result.apps.isEmpty()) {
                     content.addView(text(result.error != null ? result.error
                         : "\u672a\u627e\u5230\u53ef\u6253\u5f00\u7684\u5e94\u7528", 17, MUTED, false),
-                        lp(-1, -2));
+                        lp(MATCH_PARENT, WRAP_CONTENT));
                     spacer(content, 16);
                     Button retry = actionButton("\u91cd\u65b0\u8bfb\u53d6", PANEL_LIGHT, TEXT);
                     // Retry rebuilds the page, which takes a new token and starts a new read.
                     retry.setOnClickListener(v -> changePage(APPS));
-                    content.addView(retry, lp(-1, -2));
+                    content.addView(retry, lp(MATCH_PARENT, WRAP_CONTENT));
                     return;
                 }
 
@@ -668,7 +671,7 @@ public final class MainActivity extends Activity {
                     LinearLayout row = horizontal();
                     for (int j = 0; j < columns; j++) {
                         LinearLayout.LayoutParams cardParams =
-                            new LinearLayout.LayoutParams(0, -1, 1f);
+                            new LinearLayout.LayoutParams(0, MATCH_PARENT, 1f);
                         if (j > 0) cardParams.leftMargin = dp(8);
                         final int index = i + j;
                         // Empty views pad the last row so its cards keep the same width as the
@@ -701,7 +704,7 @@ public final class MainActivity extends Activity {
                         label.setMaxLines(2);
                         label.setEllipsize(TextUtils.TruncateAt.END);
                         label.setPadding(0, dp(10), 0, 0);
-                        card.addView(label, lp(-1, -2));
+                        card.addView(label, lp(MATCH_PARENT, WRAP_CONTENT));
                         makeAccessibleButton(card, "\u6253\u5f00" + entry.label);
                         card.setOnClickListener(v -> {
                             if (!launchComponent(entry.component)) {
@@ -714,7 +717,7 @@ public final class MainActivity extends Activity {
                         });
                         row.addView(card, cardParams);
                     }
-                    content.addView(row, lp(-1, -2));
+                    content.addView(row, lp(MATCH_PARENT, WRAP_CONTENT));
                     spacer(content, 10);
                 }
             });
@@ -736,7 +739,7 @@ public final class MainActivity extends Activity {
         addSplitSetupCard();
 
         LinearLayout text = card(PANEL, true);
-        text.addView(text("\u754c\u9762\u5b57\u53f7", 18, TEXT, true), lp(-1, -2));
+        text.addView(text("\u754c\u9762\u5b57\u53f7", 18, TEXT, true), lp(MATCH_PARENT, WRAP_CONTENT));
         spacer(text, 10);
         LinearLayout row = horizontal();
         Button normal = actionButton("\u666e\u901a" + (largeText ? "" : " \u00b7 \u5df2\u9009"),
@@ -745,26 +748,26 @@ public final class MainActivity extends Activity {
         Button large = actionButton("\u5927\u5b57" + (largeText ? " \u00b7 \u5df2\u9009" : ""),
             largeText ? MINT : PANEL_LIGHT, largeText ? INK : TEXT);
         large.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View view) { setLargeText(true); } });
-        LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f);
         rp.rightMargin = dp(10);
         row.addView(normal, rp);
-        row.addView(large, new LinearLayout.LayoutParams(0, -2, 1f));
-        text.addView(row, lp(-1, -2));
-        content.addView(text, lp(-1, -2));
+        row.addView(large, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
+        text.addView(row, lp(MATCH_PARENT, WRAP_CONTENT));
+        content.addView(text, lp(MATCH_PARENT, WRAP_CONTENT));
         spacer(content, 12);
 
         LinearLayout theme = card(PANEL, true);
-        theme.addView(text("\u4e3b\u9898\u914d\u8272", 18, TEXT, true), lp(-1, -2));
+        theme.addView(text("\u4e3b\u9898\u914d\u8272", 18, TEXT, true), lp(MATCH_PARENT, WRAP_CONTENT));
         TextView themeHint = text("\u4e94\u5957\u539f\u521b\u914d\u8272\uff0c\u540c\u6837\u6e05\u6670\u7684\u5e03\u5c40", 13, MUTED, false);
         themeHint.setPadding(0, dp(6), 0, dp(12));
-        theme.addView(themeHint, lp(-1, -2));
+        theme.addView(themeHint, lp(MATCH_PARENT, WRAP_CONTENT));
         int columns = wide ? 3 : 2;
         // Five themes in 2 columns make 3 rows, the last padded with one blank; spacers go only
         // between rows.
         for (int i = 0; i < THEMES.length; i += columns) {
             LinearLayout themeRow = horizontal();
             for (int j = 0; j < columns; j++) {
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -1, 1f);
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, MATCH_PARENT, 1f);
                 if (j > 0) params.leftMargin = dp(10);
                 if (i + j < THEMES.length) {
                     themeRow.addView(themeChoice(THEMES[i + j]), params);
@@ -772,22 +775,22 @@ public final class MainActivity extends Activity {
                     themeRow.addView(new View(this), params);
                 }
             }
-            theme.addView(themeRow, lp(-1, -2));
+            theme.addView(themeRow, lp(MATCH_PARENT, WRAP_CONTENT));
             if (i + columns < THEMES.length) spacer(theme, 10);
         }
-        content.addView(theme, lp(-1, -2));
+        content.addView(theme, lp(MATCH_PARENT, WRAP_CONTENT));
         spacer(content, 12);
 
         LinearLayout updates = card(PANEL, true);
-        updates.addView(text("\u684c\u9762\u66f4\u65b0", 18, TEXT, true), lp(-1, -2));
+        updates.addView(text("\u684c\u9762\u66f4\u65b0", 18, TEXT, true), lp(MATCH_PARENT, WRAP_CONTENT));
         updateStatus = text(UpdateManager.getStatus(this), 13, MUTED, false);
         updateStatus.setPadding(0, dp(8), 0, dp(12));
-        updates.addView(updateStatus, lp(-1, -2));
+        updates.addView(updateStatus, lp(MATCH_PARENT, WRAP_CONTENT));
         Button check = actionButton("\u68c0\u67e5\u66f4\u65b0", PANEL_LIGHT, TEXT);
         check.setOnClickListener(v -> {
             if (updateManager != null) updateManager.check(true);
         });
-        updates.addView(check, lp(-1, -2));
+        updates.addView(check, lp(MATCH_PARENT, WRAP_CONTENT));
         spacer(updates, 10);
         Button autoUpdate = actionButton(UpdateManager.isAutomaticEnabled(this)
             ? "\u66f4\u65b0\u63d0\u9192 \u00b7 \u5df2\u5f00\u542f"
@@ -797,20 +800,20 @@ public final class MainActivity extends Activity {
             // Rebuilt so the button label shows the new state.
             buildScreen();
         });
-        updates.addView(autoUpdate, lp(-1, -2));
+        updates.addView(autoUpdate, lp(MATCH_PARENT, WRAP_CONTENT));
         TextView updateHint = text("\u65b0\u7248\u672c\u901a\u8fc7\u7cfb\u7edf\u901a\u77e5\u63d0\u9192\uff1b\u53ea\u66f4\u65b0\u672c\u684c\u9762\uff0c\u4e0d\u66f4\u65b0\u539f\u8f66\u56fa\u4ef6\u3002", 12, MUTED, false);
         updateHint.setPadding(0, dp(10), 0, 0);
-        updates.addView(updateHint, lp(-1, -2));
-        content.addView(updates, lp(-1, -2));
+        updates.addView(updateHint, lp(MATCH_PARENT, WRAP_CONTENT));
+        content.addView(updates, lp(MATCH_PARENT, WRAP_CONTENT));
         spacer(content, 12);
 
         LinearLayout info = card(PANEL, true);
-        info.addView(text("\u8bbe\u5907\u4e0e\u5b89\u88c5\u4fe1\u606f", 18, TEXT, true), lp(-1, -2));
+        info.addView(text("\u8bbe\u5907\u4e0e\u5b89\u88c5\u4fe1\u606f", 18, TEXT, true), lp(MATCH_PARENT, WRAP_CONTENT));
         TextView details = text(deviceInfo(), 14, MUTED, false);
         details.setLineSpacing(dp(5), 1f);
         details.setTextIsSelectable(true);
         details.setPadding(0, dp(10), 0, 0);
-        info.addView(details, lp(-1, -2));
+        info.addView(details, lp(MATCH_PARENT, WRAP_CONTENT));
         spacer(info, 12);
         Button copy = actionButton("\u590d\u5236\u8bbe\u5907\u4fe1\u606f", PANEL_LIGHT, TEXT);
         copy.setOnClickListener(v -> {
@@ -826,8 +829,8 @@ public final class MainActivity extends Activity {
                 toast("\u590d\u5236\u672a\u6210\u529f\uff0c\u53ef\u76f4\u63a5\u957f\u6309\u9009\u4e2d\u8bbe\u5907\u4fe1\u606f");
             }
         });
-        info.addView(copy, lp(-1, -2));
-        content.addView(info, lp(-1, -2));
+        info.addView(copy, lp(MATCH_PARENT, WRAP_CONTENT));
+        content.addView(info, lp(MATCH_PARENT, WRAP_CONTENT));
         spacer(content, 12);
 
         addSettingButton("\u4f7f\u7528\u8bf4\u660e", "\u5b89\u88c5\u540e\u5148\u7ed1\u5b9a\u5bfc\u822a\u4e0e\u97f3\u4e50",
@@ -839,10 +842,10 @@ public final class MainActivity extends Activity {
     }
 
     private void addPageTitle(String title, String subtitle) {
-        content.addView(text(title, 26, TEXT, true), lp(-1, -2));
+        content.addView(text(title, 26, TEXT, true), lp(MATCH_PARENT, WRAP_CONTENT));
         TextView hint = text(subtitle, 14, MUTED, false);
         hint.setPadding(0, dp(7), 0, dp(18));
-        content.addView(hint, lp(-1, -2));
+        content.addView(hint, lp(MATCH_PARENT, WRAP_CONTENT));
     }
 
     /**
@@ -852,13 +855,13 @@ public final class MainActivity extends Activity {
                                           View.OnClickListener listener) {
         LinearLayout button = card(PANEL, true);
         button.setMinimumHeight(dp(82));
-        button.addView(text(title + "  ›", 18, TEXT, true), lp(-1, -2));
+        button.addView(text(title + "  ›", 18, TEXT, true), lp(MATCH_PARENT, WRAP_CONTENT));
         TextView value = text(summary, 13, MUTED, false);
         value.setPadding(0, dp(6), 0, 0);
-        button.addView(value, lp(-1, -2));
+        button.addView(value, lp(MATCH_PARENT, WRAP_CONTENT));
         makeAccessibleButton(button, title + "，" + summary);
         button.setOnClickListener(listener);
-        content.addView(button, lp(-1, -2));
+        content.addView(button, lp(MATCH_PARENT, WRAP_CONTENT));
         spacer(content, 12);
         return button;
     }
@@ -882,16 +885,16 @@ public final class MainActivity extends Activity {
         item.setBackground(new android.graphics.drawable.RippleDrawable(
             android.content.res.ColorStateList.valueOf(Color.argb(42, 128, 170, 151)),
             shape, null));
-        item.addView(new ThemePreview(theme), lp(-1, dp(64)));
+        item.addView(new ThemePreview(theme), lp(MATCH_PARENT, dp(64)));
 
         TextView name = text(theme.name, 16, TEXT, true);
         name.setPadding(0, dp(10), 0, 0);
-        item.addView(name, lp(-1, -2));
+        item.addView(name, lp(MATCH_PARENT, WRAP_CONTENT));
 
         TextView note = text(selected ? "\u5df2\u9009" : "\u70b9\u6309\u5e94\u7528", 12,
             selected ? ACCENT : MUTED, selected);
         note.setPadding(0, dp(5), 0, 0);
-        item.addView(note, lp(-1, -2));
+        item.addView(note, lp(MATCH_PARENT, WRAP_CONTENT));
         makeAccessibleButton(item, "\u4e3b\u9898\uff1a" + theme.name
             + (selected ? "\uff0c\u5df2\u9009" : "\uff0c\u70b9\u6309\u5e94\u7528"));
         item.setSelected(selected);
@@ -1049,34 +1052,34 @@ public final class MainActivity extends Activity {
 
     private void addSplitSetupCard() {
         LinearLayout card = card(PANEL, true);
-        card.addView(text("\u7cfb\u7edf\u5206\u5c4f", 18, TEXT, true), lp(-1, -2));
+        card.addView(text("\u7cfb\u7edf\u5206\u5c4f", 18, TEXT, true), lp(MATCH_PARENT, WRAP_CONTENT));
         splitStatus = text(SplitScreenService.getStatus(this), 13, MUTED, false);
         splitStatus.setPadding(0, dp(8), 0, dp(10));
-        card.addView(splitStatus, lp(-1, -2));
+        card.addView(splitStatus, lp(MATCH_PARENT, WRAP_CONTENT));
 
         Button start = actionButton("\u5f00\u59cb\u5206\u5c4f \u00b7 \u9009\u62e9\u7b2c\u4e00\u4e2a\u5e94\u7528", MINT, INK);
         start.setOnClickListener(v -> showSplitStart());
-        card.addView(start, lp(-1, -2));
+        card.addView(start, lp(MATCH_PARENT, WRAP_CONTENT));
         spacer(card, 10);
         TextView flow = text("选择第一个应用 → 点左侧菜单「分屏 / 退出」 → 在系统另一侧选择第二个应用", 14, TEXT, false);
         flow.setLineSpacing(dp(4), 1f);
-        card.addView(flow, lp(-1, -2));
+        card.addView(flow, lp(MATCH_PARENT, WRAP_CONTENT));
 
         spacer(card, 12);
         splitOverlayButton = actionButton(QuickSwitchService.isEnabled(this)
             ? "1. 悬浮栏已开启" : "1. 开启悬浮栏", PANEL_LIGHT, TEXT);
         splitOverlayButton.setEnabled(!QuickSwitchService.isEnabled(this));
         splitOverlayButton.setOnClickListener(v -> requestQuickSwitch());
-        card.addView(splitOverlayButton, lp(-1, -2));
+        card.addView(splitOverlayButton, lp(MATCH_PARENT, WRAP_CONTENT));
         spacer(card, 10);
         splitSettingsButton = actionButton("分屏设置", PANEL_LIGHT, TEXT);
         splitSettingsButton.setOnClickListener(v -> showSplitSetup());
-        card.addView(splitSettingsButton, lp(-1, -2));
+        card.addView(splitSettingsButton, lp(MATCH_PARENT, WRAP_CONTENT));
 
         TextView note = text("调用系统双窗，实际支持由 DiLink 决定；当前不提供三窗。不会读取屏幕内容或自动点击，不需要 root。", 12, MUTED, false);
         note.setPadding(0, dp(10), 0, 0);
-        card.addView(note, lp(-1, -2));
-        content.addView(card, lp(-1, -2));
+        card.addView(note, lp(MATCH_PARENT, WRAP_CONTENT));
+        content.addView(card, lp(MATCH_PARENT, WRAP_CONTENT));
         spacer(content, 12);
     }
 
@@ -1627,7 +1630,7 @@ public final class MainActivity extends Activity {
     }
 
     private void spacer(LinearLayout parent, int heightDp) {
-        parent.addView(new View(this), lp(-1, dp(heightDp)));
+        parent.addView(new View(this), lp(MATCH_PARENT, dp(heightDp)));
     }
 
     private LinearLayout.LayoutParams lp(int width, int height) {
@@ -1860,12 +1863,12 @@ public final class MainActivity extends Activity {
                 item = vertical();
                 item.setPadding(dp(22), dp(14), dp(22), dp(14));
                 item.setMinimumHeight(dp(76));
-                item.addView(text("", 18, TEXT, true), lp(-1, -2));
+                item.addView(text("", 18, TEXT, true), lp(MATCH_PARENT, WRAP_CONTENT));
                 TextView detail = text("", 12, MUTED, false);
                 detail.setSingleLine(true);
                 detail.setEllipsize(TextUtils.TruncateAt.END);
                 detail.setPadding(0, dp(5), 0, 0);
-                item.addView(detail, lp(-1, -2));
+                item.addView(detail, lp(MATCH_PARENT, WRAP_CONTENT));
             }
             AppEntry app = apps.get(position);
             ((TextView) item.getChildAt(0)).setText(app.label);

@@ -1,5 +1,8 @@
 package cn.evnotro.cockpit;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -448,7 +451,7 @@ public final class QuickSwitchService extends Service {
         LinearLayout root = new LinearLayout(this);
         root.setGravity(Gravity.CENTER);
         Bubble bubble = new Bubble();
-        root.addView(bubble, new LinearLayout.LayoutParams(-1, -1));
+        root.addView(bubble, new LinearLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         bubble.setContentDescription("分屏与切换，点按打开；上下拖动调整左侧位置");
         bubble.setFocusable(true);
         bubble.setClickable(true);
@@ -538,14 +541,14 @@ public final class QuickSwitchService extends Service {
                 closeByUser();
             }
         }), new LinearLayout.LayoutParams(dp(58), dp(52)));
-        menu.addView(title, new LinearLayout.LayoutParams(-1, -2));
+        menu.addView(title, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         ScrollView scroll = new ScrollView(this);
         scroll.setFillViewport(false);
         scroll.setVerticalScrollBarEnabled(true);
         LinearLayout content = column();
-        scroll.addView(content, new FrameLayout.LayoutParams(-1, -2));
-        menu.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        scroll.addView(content, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        menu.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         LinearLayout split = row();
         addPairButton(split, "分屏 / 退出", new View.OnClickListener() {
@@ -558,20 +561,20 @@ public final class QuickSwitchService extends Service {
                 systemAction(true);
             }
         }, true);
-        content.addView(split, new LinearLayout.LayoutParams(-1, dp(58)));
+        content.addView(split, new LinearLayout.LayoutParams(MATCH_PARENT, dp(58)));
 
         TextView splitHint = label("先打开第一应用，再点分屏；在系统另一侧选择第二应用。",
                 13, MUTED);
         splitHint.setPadding(dp(5), dp(8), dp(5), dp(13));
-        content.addView(splitHint, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(splitHint, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         actionStatus = label(SplitScreenService.getStatus(this), 13, ACCENT);
         actionStatus.setPadding(dp(5), 0, dp(5), dp(10));
-        content.addView(actionStatus, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(actionStatus, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         TextView splitSettings = action("分屏设置", v -> openSplitSettings());
         splitSettings.setBackground(shape(SURFACE, 12, SURFACE));
         LinearLayout.LayoutParams splitSettingsParams =
-                new LinearLayout.LayoutParams(-1, dp(48));
+                new LinearLayout.LayoutParams(MATCH_PARENT, dp(48));
         splitSettingsParams.bottomMargin = dp(9);
         content.addView(splitSettings, splitSettingsParams);
 
@@ -586,7 +589,7 @@ public final class QuickSwitchService extends Service {
                 launchSaved("music", "音乐");
             }
         }, true);
-        content.addView(quick, new LinearLayout.LayoutParams(-1, dp(58)));
+        content.addView(quick, new LinearLayout.LayoutParams(MATCH_PARENT, dp(58)));
 
         LinearLayout pages = row();
         addPairButton(pages, "应用", new View.OnClickListener() {
@@ -599,18 +602,18 @@ public final class QuickSwitchService extends Service {
                 openPage("home");
             }
         }, true);
-        LinearLayout.LayoutParams pagesParams = new LinearLayout.LayoutParams(-1, dp(58));
+        LinearLayout.LayoutParams pagesParams = new LinearLayout.LayoutParams(MATCH_PARENT, dp(58));
         pagesParams.topMargin = dp(7);
         content.addView(pages, pagesParams);
 
         TextView appsTitle = label("直接打开应用", 14, MUTED);
         appsTitle.setPadding(dp(5), dp(20), dp(5), dp(10));
-        content.addView(appsTitle, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(appsTitle, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         final LinearLayout appsContainer = column();
         TextView loading = label("正在读取…", 15, MUTED);
         loading.setPadding(dp(10), dp(16), dp(10), dp(16));
-        appsContainer.addView(loading, new LinearLayout.LayoutParams(-1, -2));
-        content.addView(appsContainer, new LinearLayout.LayoutParams(-1, -2));
+        appsContainer.addView(loading, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        content.addView(appsContainer, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         loadApps(appsContainer, popupGeneration);
         return menu;
     }
@@ -655,7 +658,7 @@ public final class QuickSwitchService extends Service {
         TextView button = action(textValue, listener);
         button.setTextSize(18);
         button.setBackground(shape(SURFACE, 12, SURFACE));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -1, 1);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, MATCH_PARENT, 1);
         if (marginLeft) params.leftMargin = dp(7);
         parent.addView(button, params);
     }
@@ -753,7 +756,7 @@ public final class QuickSwitchService extends Service {
         if (error != null || apps.isEmpty()) {
             TextView empty = label(error == null ? "没有找到可打开的应用" : error, 15, MUTED);
             empty.setPadding(dp(8), dp(12), dp(8), dp(12));
-            container.addView(empty, new LinearLayout.LayoutParams(-1, -2));
+            container.addView(empty, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             return;
         }
         for (final AppEntry app : apps) {
@@ -768,7 +771,7 @@ public final class QuickSwitchService extends Service {
             item.setEllipsize(TextUtils.TruncateAt.END);
             item.setContentDescription("打开" + app.label);
             item.setBackground(shape(SURFACE, 10, SURFACE));
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(56));
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, dp(56));
             params.bottomMargin = dp(6);
             container.addView(item, params);
         }
