@@ -4,6 +4,7 @@ import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
 import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
@@ -12,6 +13,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -23,6 +25,7 @@ import android.graphics.Shader;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.RippleDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -44,9 +47,16 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.text.Collator;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -158,8 +168,8 @@ public final class MainActivity extends Activity {
     private TextView splitStatus;
     private Button splitOverlayButton;
     private Button splitSettingsButton;
-    private android.app.AlertDialog pickerDialog;
-    private android.app.AlertDialog helpDialog;
+    private AlertDialog pickerDialog;
+    private AlertDialog helpDialog;
     private LinearLayout content;
 
     /**
@@ -528,8 +538,8 @@ public final class MainActivity extends Activity {
 
         LinearLayout voice = vertical();
         voice.setGravity(Gravity.CENTER);
-        voice.setBackground(new android.graphics.drawable.RippleDrawable(
-            android.content.res.ColorStateList.valueOf(Color.argb(30,
+        voice.setBackground(new RippleDrawable(
+            ColorStateList.valueOf(Color.argb(30,
                 Color.red(ACCENT), Color.green(ACCENT), Color.blue(ACCENT))),
             shape(PANEL, 13, PANEL), null));
         voice.addView(new LineIcon("voice", TEXT), lp(dp(24), dp(24)));
@@ -614,8 +624,8 @@ public final class MainActivity extends Activity {
         item.setMinimumWidth(dp(48));
         item.setPadding(dp(2), dp(5), dp(2), dp(5));
         int color = selected ? TEXT : MUTED;
-        item.setBackground(new android.graphics.drawable.RippleDrawable(
-            android.content.res.ColorStateList.valueOf(Color.argb(28,
+        item.setBackground(new RippleDrawable(
+            ColorStateList.valueOf(Color.argb(28,
                 Color.red(ACCENT), Color.green(ACCENT), Color.blue(ACCENT))),
             shape(selected ? PANEL_LIGHT : PANEL, 16, selected ? PANEL_LIGHT : PANEL), null));
         item.addView(new LineIcon(icon, color), lp(dp(23), dp(23)));
@@ -686,8 +696,8 @@ public final class MainActivity extends Activity {
                         card.setGravity(Gravity.CENTER_HORIZONTAL);
                         card.setPadding(dp(6), dp(14), dp(6), dp(14));
                         card.setMinimumHeight(dp(116));
-                        card.setBackground(new android.graphics.drawable.RippleDrawable(
-                            android.content.res.ColorStateList.valueOf(Color.argb(30,
+                        card.setBackground(new RippleDrawable(
+                            ColorStateList.valueOf(Color.argb(30,
                                 Color.red(ACCENT), Color.green(ACCENT), Color.blue(ACCENT))),
                             shape(Color.TRANSPARENT, 18, Color.TRANSPARENT), null));
 
@@ -882,8 +892,8 @@ public final class MainActivity extends Activity {
         // Overrides the 1dp stroke set by shape(), making the selected card's border 2dp and
         // accent-colored.
         shape.setStroke(dp(selected ? 2 : 1), selected ? ACCENT : LINE);
-        item.setBackground(new android.graphics.drawable.RippleDrawable(
-            android.content.res.ColorStateList.valueOf(Color.argb(42, 128, 170, 151)),
+        item.setBackground(new RippleDrawable(
+            ColorStateList.valueOf(Color.argb(42, 128, 170, 151)),
             shape, null));
         item.addView(new ThemePreview(theme), lp(MATCH_PARENT, dp(64)));
 
@@ -939,7 +949,7 @@ public final class MainActivity extends Activity {
         if (destroyed || isFinishing()) return;
         // Only one managed dialog is shown at a time; opening this one closes the previous one.
         if (helpDialog != null) helpDialog.dismiss();
-        final android.app.AlertDialog dialog = dialogBuilder()
+        final AlertDialog dialog = dialogBuilder()
             .setTitle("\u4f7f\u7528\u8bf4\u660e")
             .setMessage("1. 在停车时完成首次设置。点「导航」或「音乐」，选择车机里已安装的对应应用。\n\n"
                 + "2. 此后点按入口，即可打开所选应用。在设置中可以更换绑定。\n\n"
@@ -1089,7 +1099,7 @@ public final class MainActivity extends Activity {
         boolean ready = SplitScreenService.isConnected();
         boolean enabled = SplitScreenService.isEnabledInSettings(this);
         final String status = SplitScreenService.getStatus(this) + "\n\n";
-        android.app.AlertDialog.Builder builder = dialogBuilder()
+        AlertDialog.Builder builder = dialogBuilder()
             .setNegativeButton("关闭", null);
         String title = "分屏设置";
         final String message;
@@ -1134,7 +1144,7 @@ public final class MainActivity extends Activity {
      * One slot (helpDialog) is shared by the help, theme, quick-switch and split dialogs; the app
      * picker keeps its own slot.
      */
-    private void showManagedDialog(android.app.AlertDialog dialog) {
+    private void showManagedDialog(AlertDialog dialog) {
         if (destroyed || isFinishing()) return;
         if (helpDialog != null) helpDialog.dismiss();
         helpDialog = dialog;
@@ -1251,17 +1261,17 @@ public final class MainActivity extends Activity {
 
     private static final class AppEntry {
         final String label;
-        final android.content.ComponentName component;
-        AppEntry(String label, android.content.ComponentName component) {
+        final ComponentName component;
+        AppEntry(String label, ComponentName component) {
             this.label = label;
             this.component = component;
         }
     }
 
     private static final class AppResult {
-        final java.util.List<AppEntry> apps;
+        final List<AppEntry> apps;
         final String error;
-        AppResult(java.util.List<AppEntry> apps, String error) {
+        AppResult(List<AppEntry> apps, String error) {
             this.apps = apps;
             this.error = error;
         }
@@ -1288,7 +1298,7 @@ public final class MainActivity extends Activity {
         pickerLaunch = launchAfterSave;
         final String title = SPLIT.equals(role) ? "选择第一个应用"
             : (NAV.equals(role) ? "选择导航应用" : "选择音乐应用");
-        final android.app.AlertDialog loading = dialogBuilder()
+        final AlertDialog loading = dialogBuilder()
             .setTitle(title)
             .setMessage("正在读取已安装的应用…")
             .setNegativeButton("取消", null)
@@ -1319,7 +1329,7 @@ public final class MainActivity extends Activity {
                         // relies on.
                         loading.setOnDismissListener(null);
                         loading.dismiss();
-                        android.app.AlertDialog.Builder builder = dialogBuilder()
+                        AlertDialog.Builder builder = dialogBuilder()
                             .setTitle(title)
                             .setNegativeButton("取消", null);
                         if (result.error != null || result.apps.isEmpty()) {
@@ -1374,7 +1384,7 @@ public final class MainActivity extends Activity {
                                     }
                                 });
                         }
-                        android.app.AlertDialog picker = builder.create();
+                        AlertDialog picker = builder.create();
                         pickerDialog = picker;
                         picker.setOnDismissListener(d -> {
                             if (pickerDialog == picker) {
@@ -1396,7 +1406,7 @@ public final class MainActivity extends Activity {
      * MUSIC second. Example: [A, Music, B, Nav] becomes [Music, A, B, Nav], then [Nav, Music, A,
      * B]. A role with no saved component matches nothing and leaves the order alone.
      */
-    private void prioritizeSplitApps(java.util.List<AppEntry> apps) {
+    private void prioritizeSplitApps(List<AppEntry> apps) {
         String[] roles = new String[] {MUSIC, NAV};
         for (int role = 0; role < roles.length; role++) {
             String component = preferences.getString(roles[role] + "_component", "");
@@ -1415,16 +1425,16 @@ public final class MainActivity extends Activity {
      * already set.
      */
     private AppResult readApplications() {
-        final java.util.List<AppEntry> apps = new java.util.ArrayList<>();
+        final List<AppEntry> apps = new ArrayList<>();
         try {
             PackageManager manager = getPackageManager();
             Intent query = new Intent(Intent.ACTION_MAIN)
                 .addCategory(Intent.CATEGORY_LAUNCHER);
-            java.util.List<ResolveInfo> activities =
+            List<ResolveInfo> activities =
                 manager.queryIntentActivities(query, 0);
             // Track flattened ComponentName values rather than package names:
             // one package can expose several launchable activities.
-            java.util.Set<String> seen = new java.util.HashSet<>();
+            Set<String> seen = new HashSet<>();
             if (activities != null) {
                 for (ResolveInfo item : activities) {
                     if (Thread.currentThread().isInterrupted()) return new AppResult(apps, null);
@@ -1434,8 +1444,8 @@ public final class MainActivity extends Activity {
                             || !item.activityInfo.exported) continue;
                     String packageName = item.activityInfo.packageName;
                     if (getPackageName().equals(packageName)) continue;
-                    android.content.ComponentName component =
-                        new android.content.ComponentName(packageName, item.activityInfo.name);
+                    ComponentName component =
+                        new ComponentName(packageName, item.activityInfo.name);
                     // Duplicates are dropped by component, so two launcher activities of one
                     // package both stay listed.
                     if (!seen.add(component.flattenToString())) continue;
@@ -1454,9 +1464,9 @@ public final class MainActivity extends Activity {
             }
             // Labels are ordered with a Chinese-locale collator. Equal labels are tie-broken by
             // the flattened component, so the order stays fixed from one read to the next.
-            final java.text.Collator collator =
-                java.text.Collator.getInstance(Locale.CHINA);
-            java.util.Collections.sort(apps, new java.util.Comparator<AppEntry>() {
+            final Collator collator =
+                Collator.getInstance(Locale.CHINA);
+            Collections.sort(apps, new Comparator<AppEntry>() {
                 @Override
                 public int compare(AppEntry left, AppEntry right) {
                     int cmp = collator.compare(left.label, right.label);
@@ -1478,7 +1488,7 @@ public final class MainActivity extends Activity {
      * fetched one at a time after the list read finishes.
      */
     private void loadAppIconAsync(final ImageView target,
-                                  final android.content.ComponentName component,
+                                  final ComponentName component,
                                   final int token) {
         appWorker.execute(() -> {
             // Checked before doing any work, so icons queued for a page that has since been
@@ -1511,14 +1521,14 @@ public final class MainActivity extends Activity {
      * Must run after show(). Missing buttons and views are skipped, and getIdentifier returns 0
      * when the platform has no alertTitle id.
      */
-    private void styleDialog(android.app.AlertDialog dialog) {
+    private void styleDialog(AlertDialog dialog) {
         if (dialog.getWindow() != null) {
             dialog.getWindow().setBackgroundDrawable(shape(PANEL, 18, LINE));
         }
         int[] buttons = new int[] {
-            android.app.AlertDialog.BUTTON_POSITIVE,
-            android.app.AlertDialog.BUTTON_NEGATIVE,
-            android.app.AlertDialog.BUTTON_NEUTRAL
+            AlertDialog.BUTTON_POSITIVE,
+            AlertDialog.BUTTON_NEGATIVE,
+            AlertDialog.BUTTON_NEUTRAL
         };
         for (int button : buttons) {
             Button item = dialog.getButton(button);
@@ -1540,8 +1550,8 @@ public final class MainActivity extends Activity {
         }
     }
 
-    private android.app.AlertDialog.Builder dialogBuilder() {
-        return new android.app.AlertDialog.Builder(this, lightTheme
+    private AlertDialog.Builder dialogBuilder() {
+        return new AlertDialog.Builder(this, lightTheme
             ? android.R.style.Theme_Material_Light_Dialog_Alert
             : android.R.style.Theme_Material_Dialog_Alert);
     }
@@ -1612,8 +1622,8 @@ public final class MainActivity extends Activity {
         button.setMinimumWidth(0);
         button.setGravity(Gravity.CENTER);
         button.setPadding(dp(12), dp(14), dp(12), dp(14));
-        button.setBackground(new android.graphics.drawable.RippleDrawable(
-            android.content.res.ColorStateList.valueOf(Color.argb(42, 128, 170, 151)),
+        button.setBackground(new RippleDrawable(
+            ColorStateList.valueOf(Color.argb(42, 128, 170, 151)),
             shape(background, 13, background), null));
         // Removes the default pressed elevation animation, leaving the flat ripple.
         button.setStateListAnimator(null);
@@ -1839,9 +1849,9 @@ public final class MainActivity extends Activity {
     }
 
     private final class AppChoiceAdapter extends BaseAdapter {
-        private final java.util.List<AppEntry> apps;
+        private final List<AppEntry> apps;
 
-        AppChoiceAdapter(java.util.List<AppEntry> apps) {
+        AppChoiceAdapter(List<AppEntry> apps) {
             this.apps = apps;
         }
 

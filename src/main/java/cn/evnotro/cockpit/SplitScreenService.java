@@ -189,7 +189,7 @@ public final class SplitScreenService extends AccessibilityService {
     @Override public void onInterrupt() {}
 
     @Override
-    public boolean onUnbind(android.content.Intent intent) {
+    public boolean onUnbind(Intent intent) {
         if (connected == this) connected = null;
         return super.onUnbind(intent);
     }
