@@ -322,7 +322,7 @@ public final class AiAssistant extends DialogFragment {
     private boolean hasMicrophonePermission() {
         Activity owner = getActivity();
         if (owner == null) return false;
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return owner.checkCallingOrSelfPermission(Manifest.permission.RECORD_AUDIO)
                     == PackageManager.PERMISSION_GRANTED;
         }
@@ -342,7 +342,7 @@ public final class AiAssistant extends DialogFragment {
             return;
         }
         if (!hasMicrophonePermission()) {
-            if (Build.VERSION.SDK_INT >= 23) Api23.request(this);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) Api23.request(this);
             else setState("麦克风权限未开启，可输入文字对话");
             return;
         }
@@ -422,7 +422,7 @@ public final class AiAssistant extends DialogFragment {
             intent.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, false);
             intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 1);
             // This is a plain string extra. Recognizers that do not know it ignore it.
-            if (Build.VERSION.SDK_INT >= 23) intent.putExtra("android.speech.extra.PREFER_OFFLINE", true);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) intent.putExtra("android.speech.extra.PREFER_OFFLINE", true);
             // listening must be true before startListening, or callbacks delivered early would
             // fail current() and be ignored.
             listening = true;
@@ -446,7 +446,7 @@ public final class AiAssistant extends DialogFragment {
     @Override
     public void onRequestPermissionsResult(int code, String[] permissions, int[] grants) {
         // The fragment's own permission callback exists only from API 23.
-        if (Build.VERSION.SDK_INT >= 23) super.onRequestPermissionsResult(code, permissions, grants);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) super.onRequestPermissionsResult(code, permissions, grants);
         if (code != MIC_PERMISSION || closed) return;
         if (grants.length > 0 && grants[0] == PackageManager.PERMISSION_GRANTED) {
             // When the result arrives while paused, listening is deferred to onResume.
@@ -895,7 +895,7 @@ public final class AiAssistant extends DialogFragment {
         return Math.round(value * getResources().getDisplayMetrics().density);
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private static final class Api23 {
         static boolean granted(Activity activity) {
             return activity.checkSelfPermission(Manifest.permission.RECORD_AUDIO)

@@ -1191,9 +1191,9 @@ public final class MainActivity extends Activity {
         int result = preferences.getInt("split_last_result", 0);
         String action = "recents".equals(preferences.getString("split_last_operation", ""))
             ? "最近任务" : "分屏切换";
-        // Result 1 is worded separately; every other code goes to
+        // REQUESTED is worded separately; every other code goes to
         // SplitScreenService.resultMessage.
-        String meaning = result == 1
+        String meaning = result == SplitScreenService.REQUESTED
             ? "请求已发送，不代表分屏已生效"
             : SplitScreenService.resultMessage(result);
         return "上次系统请求：" + action + " / "

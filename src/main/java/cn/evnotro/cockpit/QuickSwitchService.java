@@ -623,8 +623,8 @@ public final class QuickSwitchService extends Service {
         int result = recents
                 ? SplitScreenService.recentTasks(this)
                 : SplitScreenService.requestToggle(this);
-        // 1 means the request was handed to the system
-        if (result == 1) {
+        // REQUESTED means the request was handed to the system
+        if (result == SplitScreenService.REQUESTED) {
             showWindow(false);
             String notice = recents ? "已发送最近任务请求" : "已发送系统分屏请求";
             try {

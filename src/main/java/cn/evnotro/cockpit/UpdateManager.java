@@ -231,17 +231,17 @@ public final class UpdateManager {
                     .putExtra("cockpit_page", "settings").putExtra("cockpit_check_update", true)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
                             | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23
+            int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                     ? Api23.immutable() : 0);
             // The fixed request code together with FLAG_UPDATE_CURRENT reuses one PendingIntent
             // and refreshes its extras.
             PendingIntent pending = PendingIntent.getActivity(context, NOTIFICATION_ID, open, flags);
-            Notification.Builder b = Build.VERSION.SDK_INT >= 26 ? Api26.builder(context, nm)
+            Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? Api26.builder(context, nm)
                     : new Notification.Builder(context);
             // The channel is created in builder() before this test. Otherwise
             // getNotificationChannel would return null on first use and nothing would ever be
             // shown.
-            if (Build.VERSION.SDK_INT >= 26 && !Api26.channelEnabled(nm)) return;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !Api26.channelEnabled(nm)) return;
             b.setSmallIcon(R.drawable.ic_launcher).setContentTitle("车机桌面有新版本 " + result.name)
                     .setContentText("点按查看更新内容，确认后下载覆盖安装")
                     .setContentIntent(pending).setAutoCancel(true)
