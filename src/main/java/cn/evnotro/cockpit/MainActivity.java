@@ -169,7 +169,7 @@ public final class MainActivity extends Activity {
     private Button splitOverlayButton;
     private Button splitSettingsButton;
     private AlertDialog pickerDialog;
-    private AlertDialog helpDialog;
+    private AlertDialog managedDialog;
     private LinearLayout content;
 
     /**
@@ -370,8 +370,8 @@ public final class MainActivity extends Activity {
         mainHandler.removeCallbacksAndMessages(null);
         if (pickerDialog != null) pickerDialog.dismiss();
         pickerDialog = null;
-        if (helpDialog != null) helpDialog.dismiss();
-        helpDialog = null;
+        if (managedDialog != null) managedDialog.dismiss();
+        managedDialog = null;
         if (updateManager != null) updateManager.destroy();
         carBitmap = null;
         // Interrupts the worker; readApplications and loadAppIconAsync both check the interrupt
@@ -469,20 +469,20 @@ public final class MainActivity extends Activity {
         timeBlock.addView(dateView, lp(MATCH_PARENT, WRAP_CONTENT));
         header.addView(timeBlock, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
 
-        Button returnRaw = actionButton("\u539f\u8f66", PANEL_LIGHT, TEXT);
-        returnRaw.setTextSize(largeText ? 16 : 14);
+        Button returnOriginal = actionButton("\u539f\u8f66", PANEL_LIGHT, TEXT);
+        returnOriginal.setTextSize(largeText ? 16 : 14);
         // Both minimums are set: setMinHeight is TextView's, setMinimumHeight is View's. The
         // larger of the two wins, so setting both keeps the 48dp floor.
-        returnRaw.setMinHeight(dp(48));
-        returnRaw.setMinimumHeight(dp(48));
-        returnRaw.setPadding(dp(6), dp(8), dp(6), dp(8));
-        returnRaw.setContentDescription("\u8fd4\u56de\u539f\u8f66\u684c\u9762\uff0c\u6253\u5f00\u7cfb\u7edf\u9ed8\u8ba4\u684c\u9762");
-        returnRaw.setOnClickListener(new View.OnClickListener() {
+        returnOriginal.setMinHeight(dp(48));
+        returnOriginal.setMinimumHeight(dp(48));
+        returnOriginal.setPadding(dp(6), dp(8), dp(6), dp(8));
+        returnOriginal.setContentDescription("\u8fd4\u56de\u539f\u8f66\u684c\u9762\uff0c\u6253\u5f00\u7cfb\u7edf\u9ed8\u8ba4\u684c\u9762");
+        returnOriginal.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) { returnToOriginal(); }
         });
         LinearLayout.LayoutParams params = lp(dp(56), dp(48));
         params.leftMargin = dp(12);
-        header.addView(returnRaw, params);
+        header.addView(returnOriginal, params);
         return header;
     }
 
@@ -748,9 +748,9 @@ public final class MainActivity extends Activity {
         quickSwitchAccessibleTarget = quick;
         addSplitSetupCard();
 
-        LinearLayout text = card(PANEL, true);
-        text.addView(text("\u754c\u9762\u5b57\u53f7", 18, TEXT, true), lp(MATCH_PARENT, WRAP_CONTENT));
-        spacer(text, 10);
+        LinearLayout textSize = card(PANEL, true);
+        textSize.addView(text("\u754c\u9762\u5b57\u53f7", 18, TEXT, true), lp(MATCH_PARENT, WRAP_CONTENT));
+        spacer(textSize, 10);
         LinearLayout row = horizontal();
         Button normal = actionButton("\u666e\u901a" + (largeText ? "" : " \u00b7 \u5df2\u9009"),
             largeText ? PANEL_LIGHT : MINT, largeText ? TEXT : INK);
@@ -762,8 +762,8 @@ public final class MainActivity extends Activity {
         rp.rightMargin = dp(10);
         row.addView(normal, rp);
         row.addView(large, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
-        text.addView(row, lp(MATCH_PARENT, WRAP_CONTENT));
-        content.addView(text, lp(MATCH_PARENT, WRAP_CONTENT));
+        textSize.addView(row, lp(MATCH_PARENT, WRAP_CONTENT));
+        content.addView(textSize, lp(MATCH_PARENT, WRAP_CONTENT));
         spacer(content, 12);
 
         LinearLayout theme = card(PANEL, true);
@@ -948,7 +948,7 @@ public final class MainActivity extends Activity {
     private void showHelp() {
         if (destroyed || isFinishing()) return;
         // Only one managed dialog is shown at a time; opening this one closes the previous one.
-        if (helpDialog != null) helpDialog.dismiss();
+        if (managedDialog != null) managedDialog.dismiss();
         final AlertDialog dialog = dialogBuilder()
             .setTitle("\u4f7f\u7528\u8bf4\u660e")
             .setMessage("1. 在停车时完成首次设置。点「导航」或「音乐」，选择车机里已安装的对应应用。\n\n"
@@ -960,11 +960,11 @@ public final class MainActivity extends Activity {
                 + "7. 点底部「分屏」，就绪后直接选择第一个应用；打开应用后，点展开的左侧菜单「分屏 / 退出」，再在系统另一侧选择第二个应用。分屏设置另在设置页保留。调用的是系统双窗；能否生效取决于 DiLink。当前不提供三窗。\n\n分屏服务仅响应您的按键，不读取屏幕内容、不自动点击、不需要 root。\n\n8. 主题配色可随时切换。车辆插图仅为装饰，桌面更新与原车固件更新相互独立。")
             .setPositiveButton("知道了", null)
             .create();
-        helpDialog = dialog;
+        managedDialog = dialog;
         // Cleared only if the field still points at this dialog, because a newer dialog may
         // already have replaced it.
         dialog.setOnDismissListener(d -> {
-            if (helpDialog == dialog) helpDialog = null;
+            if (managedDialog == dialog) managedDialog = null;
         });
         dialog.show();
         // Styled after show(): AlertDialog creates its buttons and message view only when shown,
@@ -982,7 +982,7 @@ public final class MainActivity extends Activity {
         if (SplitScreenService.isSupportedVersion()
                 && QuickSwitchService.isOverlayAllowed(this)
                 && SplitScreenService.isConnected()) {
-            if (helpDialog != null) helpDialog.dismiss();
+            if (managedDialog != null) managedDialog.dismiss();
             showAppPicker(SPLIT, true);
         } else {
             showSplitSetup();
@@ -1141,15 +1141,15 @@ public final class MainActivity extends Activity {
     }
 
     /**
-     * One slot (helpDialog) is shared by the help, theme, quick-switch and split dialogs; the app
+     * One slot (managedDialog) is shared by the help, theme, quick-switch and split dialogs; the app
      * picker keeps its own slot.
      */
     private void showManagedDialog(AlertDialog dialog) {
         if (destroyed || isFinishing()) return;
-        if (helpDialog != null) helpDialog.dismiss();
-        helpDialog = dialog;
+        if (managedDialog != null) managedDialog.dismiss();
+        managedDialog = dialog;
         dialog.setOnDismissListener(d -> {
-            if (helpDialog == dialog) helpDialog = null;
+            if (managedDialog == dialog) managedDialog = null;
         });
         dialog.show();
         styleDialog(dialog);

@@ -777,22 +777,22 @@ public final class QuickSwitchService extends Service {
         }
     }
 
-    private void launchSaved(String key, String role) {
+    private void launchSaved(String role, String label) {
         if (!mayShow()) return;
-        String value = preferences.getString(key + "_component", "");
-        // The shortcut is stored as a flattened component under "<key>_component". An empty or
+        String value = preferences.getString(role + "_component", "");
+        // The shortcut is stored as a flattened component under "<role>_component". An empty or
         // unparsable value counts as not set.
         ComponentName component = value.length() == 0 ? null : ComponentName.unflattenFromString(value);
         if (component == null) {
-            toast("请先在主页设置" + role + "入口，也可直接点选下方应用");
+            toast("请先在主页设置" + label + "入口，也可直接点选下方应用");
             return;
         }
         // Any false result clears the saved shortcut and its label. This includes a component in
         // this package and a launch that throws.
         if (!launch(component)) {
             preferences.edit()
-                    .remove(key + "_component")
-                    .remove(key + "_label")
+                    .remove(role + "_component")
+                    .remove(role + "_label")
                     .apply();
         }
     }
