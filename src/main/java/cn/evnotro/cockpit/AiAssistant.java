@@ -508,7 +508,6 @@ public final class AiAssistant extends DialogFragment {
         pendingPrompt = text;
         showTranscript(text, null);
         setState("正在思考…");
-        final String currentQuestion = text;
         worker.execute(() -> {
             AiClient.Failure error = null;
             String answer = null;
@@ -531,14 +530,14 @@ public final class AiAssistant extends DialogFragment {
                     // opens the connection dialog.
                     if (result.status == HttpURLConnection.HTTP_UNAUTHORIZED)
                         preferences.edit().remove("ai_device_token").apply();
-                    entry.setText(currentQuestion);
+                    entry.setText(text);
                     setState(result.getMessage());
                     return;
                 }
                 // History only grows after a successful answer, and always as a user/assistant
                 // pair. Removing two at a time keeps the pairs aligned and caps the list at 12
                 // entries, which is 6 exchanges.
-                history.add(new String[] { "user", currentQuestion });
+                history.add(new String[] { "user", text });
                 history.add(new String[] { "assistant", finalAnswer });
                 while (history.size() > 12) {
                     history.remove(0);

@@ -920,11 +920,10 @@ public final class MainActivity extends Activity {
         themeId = themeFor(id).id;
         preferences.edit().putString("theme_id", themeId).apply();
         buildScreen();
-        final int savedScroll = scrollY;
         mainHandler.post(() -> {
             if (!destroyed && SETTINGS.equals(currentPage)
                     && content.getParent() instanceof ScrollView) {
-                ((ScrollView) content.getParent()).scrollTo(0, savedScroll);
+                ((ScrollView) content.getParent()).scrollTo(0, scrollY);
             }
         });
     }
@@ -1538,7 +1537,7 @@ public final class MainActivity extends Activity {
                 item.setTextSize(largeText ? 20 : 17);
             }
         }
-        TextView message = (TextView) dialog.findViewById(android.R.id.message);
+        TextView message = dialog.findViewById(android.R.id.message);
         if (message != null) {
             message.setTextColor(TEXT);
             message.setTextSize(largeText ? 19 : 16);

@@ -723,7 +723,6 @@ public final class QuickSwitchService extends Service {
                         error = null;
                     } catch (RuntimeException ignored) {
                     }
-                    final List<AppEntry> result = loaded;
                     final String problem = error;
                     handler.post(new Runnable() {
                         @Override public void run() {
@@ -731,10 +730,10 @@ public final class QuickSwitchService extends Service {
                             // Only a successful load is cached, for 60 s. An error is shown once
                             // and the next menu queries again.
                             if (problem == null) {
-                                cachedApps = result;
+                                cachedApps = loaded;
                                 appsCachedAt = SystemClock.elapsedRealtime();
                             }
-                            displayApps(container, result, problem, popupGeneration);
+                            displayApps(container, loaded, problem, popupGeneration);
                         }
                     });
                 }
